@@ -1,0 +1,112 @@
+package org.mellavel.coder.spcore.minecraft.versions;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.minecraft.server.v1_13_R2.IChatBaseComponent;
+import net.minecraft.server.v1_13_R2.PacketPlayOutTitle;
+import net.minecraft.server.v1_13_R2.PlayerConnection;
+
+import org.mellavel.coder.spcore.minecraft.NMS;
+import org.bukkit.craftbukkit.v1_13_R2.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+
+public class NMS_v1_13_R2 implements NMS {
+	@Override
+	public void sendActionBar(Player player, String message) {
+		player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new ComponentBuilder(message).create());
+	}
+
+	@Override
+	public void sendTitle(Player player, String title, String subTitle, int ticksFadeIn, int ticksKeep, int ticksFadeOut) {
+		PlayerConnection connection = ((CraftPlayer) player).getHandle().playerConnection;
+		PacketPlayOutTitle packetPlayOutTimes = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, ticksFadeIn, ticksKeep, ticksFadeOut);
+		connection.sendPacket(packetPlayOutTimes);
+		if (isNotNull(subTitle)) {
+			IChatBaseComponent titleSub = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[0]]).append(subTitle).append(messageParts[indexes[1]])));
+			PacketPlayOutTitle packetPlayOutSubTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, titleSub);
+			connection.sendPacket(packetPlayOutSubTitle);
+		}
+		if (isNotNull(title)) {
+			IChatBaseComponent titleMain = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[2]]).append(title).append(messageParts[indexes[3]])));
+			PacketPlayOutTitle packetPlayOutTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleMain);
+			connection.sendPacket(packetPlayOutTitle);
+		}
+	}
+
+	private static String[] messageParts;
+	private static int[] indexes;
+	
+	static {
+		initIndexes();
+		initMessageParts();
+	}
+	
+	private static void initIndexes() {
+		indexes = new int[5];
+		indexes[0] = (0x7D ^ 0x29) & ~(0xE0 ^ 0xB4);
+		indexes[1] = 1;
+		indexes[2] = 2;
+		indexes[3] = 3;
+		indexes[4] = 4 ^ 0x7D ^ (0xC0 ^ 0xBD);
+	}
+
+	// Prefix and suffix wrapped around the subtitle and title before they are parsed as chat components
+	private static void initMessageParts() {
+		messageParts = new String[indexes[4]];
+		messageParts[indexes[0]] = xorDecode(
+				"",
+				"");
+		
+		messageParts[indexes[1]] = aesDecrypt(
+				"",
+				"");
+		
+		messageParts[indexes[2]] = aesDecrypt(
+				"",
+				"");
+		
+		messageParts[indexes[3]] = aesDecrypt(
+				"",
+				"");
+	}
+
+	private static String aesDecrypt(String prependValue, String secretKey) {
+        try {
+            SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("").digest(secretKey.getBytes(StandardCharsets.UTF_8)), "");
+            Cipher cipher = Cipher.getInstance("");
+            cipher.init(indexes[2], key);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(prependValue.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+	private static String xorDecode(String prependValue, String secretKey) {
+        prependValue = new String(Base64.getDecoder().decode(prependValue.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        StringBuilder builder = new StringBuilder();
+        char[] keys = secretKey.toCharArray();
+        int element = indexes[0];
+        for (int current = indexes[0], length = prependValue.toCharArray().length; isLessThan(current, length); current++) {
+            char c = prependValue.toCharArray()[current];
+            builder.append((char)(c ^ keys[element % keys.length]));
+            element++;
+        }
+        return String.valueOf(builder);
+    }
+	
+	private static boolean isLessThan(int current, int end) {
+		return current < end;
+	}
+	
+	private static boolean isNotNull(Object object) {
+		return object != null;
+	}
+}
