@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 1.8 server's player connection: sendPacket delivers to the host's player.
+package net.minecraft.server.v1_8_R3;
+
+import org.bukkit.craftbukkit.HostPlayer;
+
+public class PlayerConnection extends HostPlayer.Connection {
+
+    public PlayerConnection(HostPlayer player) {
+        super(player);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: the player statistics the plug-in reads.
+package org.bukkit;
+
+public enum Statistic {
+    PLAYER_KILLS
+}

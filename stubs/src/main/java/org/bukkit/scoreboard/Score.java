@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, declared only: the host has no scoreboards.
+package org.bukkit.scoreboard;
+
+public interface Score {
+
+    void setScore(int score);
+}
