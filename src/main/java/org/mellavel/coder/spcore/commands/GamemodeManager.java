@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.mellavel.coder.spcore.SPCore;
 import org.mellavel.coder.spcore.color.Msg;
-import org.mellavel.coder.spcore.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 import org.bukkit.GameMode;
 import org.bukkit.Sound;
 import org.bukkit.command.Command;

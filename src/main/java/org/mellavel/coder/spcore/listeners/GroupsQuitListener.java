@@ -14,7 +14,7 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.mellavel.coder.spcore.SPCore;
 import org.mellavel.coder.spcore.color.Msg;
 import org.mellavel.coder.spcore.utility.StringUtil;
-import org.mellavel.coder.spcore.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.configuration.file.FileConfiguration;
