@@ -23,7 +23,6 @@ public abstract class HostPlayer implements Player {
     private final String name;
     private String displayName;
     private Location location;
-    private float fallDistance;
 
     protected HostPlayer(CraftServer server, String name) {
         this.server = server;
@@ -111,9 +110,9 @@ public abstract class HostPlayer implements Player {
         return true;
     }
 
+    /** The host has no gravity, so nothing reads a fall distance. */
     @Override
     public void setFallDistance(float distance) {
-        fallDistance = distance;
     }
 
     @Override

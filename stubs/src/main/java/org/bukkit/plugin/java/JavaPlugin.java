@@ -32,7 +32,7 @@ public abstract class JavaPlugin implements Plugin {
     public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
         JavaPlugin plugin = PLUGINS.get(clazz);
         if (plugin == null) {
-            throw new IllegalStateException(clazz.getName() + " has not been loaded");
+            throw new IllegalArgumentException(clazz.getName() + " has not been loaded by the server");
         }
         return clazz.cast(plugin);
     }
