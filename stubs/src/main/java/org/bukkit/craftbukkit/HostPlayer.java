@@ -138,12 +138,12 @@ public abstract class HostPlayer implements Player {
 
     @Override
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        receive("title times " + fadeIn + " " + stay + " " + fadeOut);
+        new Packet("TIMES", null, fadeIn, stay, fadeOut).deliverTo(this);
         if (title != null) {
-            receive("title " + title);
+            new Packet("TITLE", () -> title, 0, 0, 0).deliverTo(this);
         }
         if (subtitle != null) {
-            receive("subtitle " + subtitle);
+            new Packet("SUBTITLE", () -> subtitle, 0, 0, 0).deliverTo(this);
         }
     }
 
@@ -157,7 +157,8 @@ public abstract class HostPlayer implements Player {
 
             @Override
             public void sendMessage(ChatMessageType position, BaseComponent... components) {
-                receive((position == ChatMessageType.ACTION_BAR ? "action bar " : "") + BaseComponent.toLegacyText(components));
+                String text = BaseComponent.toLegacyText(components);
+                new Packet(position == ChatMessageType.ACTION_BAR ? "ACTION_BAR" : "CHAT", () -> text, 0, 0, 0).deliverTo(HostPlayer.this);
             }
         };
     }
