@@ -77,7 +77,7 @@ public class GroupsChatListener implements Listener {
 					format = config.getString(stringConstants[intConstants[10]]);
 				}
 
-				format = format.replace(stringConstants[intConstants[11]], e.getMessage());
+				format = format.replace(stringConstants[intConstants[11]], "%2$s");
 				format = StringUtil.setPlaceholders(format, pl);
 				format = PlaceholderAPI.setPlaceholders(pl, format);
 				
@@ -116,7 +116,7 @@ public class GroupsChatListener implements Listener {
 					format = config.getString(stringConstants[intConstants[20]]);
 				}
 
-				format = format.replace(stringConstants[intConstants[21]], e.getMessage());
+				format = format.replace(stringConstants[intConstants[21]], "%2$s");
 				format = StringUtil.setPlaceholders(format, pl);
 				format = PlaceholderAPI.setPlaceholders(pl, format);
 
