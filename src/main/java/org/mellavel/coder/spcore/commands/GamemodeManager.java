@@ -42,7 +42,7 @@ public class GamemodeManager implements CommandExecutor
         optSound1 = XSound.matchXSound(spc.getConfig().getString(GamemodeManager.decryptWithDigest("", "")));
         optSound2 = XSound.matchXSound(spc.getConfig().getString(decryptWithDigest("", "")));
 
-        if (!optSound.isPresent() && !optSound1.isPresent() && !optSound2.isPresent()) {
+        if (!optSound.isPresent() || !optSound1.isPresent() || !optSound2.isPresent()) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
             this.sound1 = XSound.UI_BUTTON_CLICK.parseSound();
             this.sound2 = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
