@@ -141,8 +141,9 @@ public class NickerCommand implements CommandExecutor {
                     player.sendMessage(Msg.color(lang.getString(STRINGS[6])));
                     return true;
                 }
+            }
 
-                if (args[0].equalsIgnoreCase(name)) {
+                if (!args[0].equalsIgnoreCase(player.getName())) {
                     if (this.spc.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
                         String message1 = lang.getString(STRINGS[7]);
                         message1 = message1.replace(STRINGS[8], String.valueOf(new StringBuilder()
@@ -184,7 +185,6 @@ public class NickerCommand implements CommandExecutor {
                     player.sendMessage(Msg.color(lang.getString(STRINGS[15])));
                     return true;
                 }
-            }
 
             return false;
         }
