@@ -58,7 +58,7 @@ public class PlayerListener implements Listener {
                 //check each command if they are blocked or not
                 for (int i = constantInts[0]; i < commands.size(); ++i) {
                     String blocked = commands.get(i);
-                    if (event.getMessage().equalsIgnoreCase(blocked)) {
+                    if ((event.getMessage() + " ").regionMatches(true, 0, blocked + " ", 0, blocked.length() + 1)) {
                         event.setCancelled(constantInts[1] != 0);
                         //play sound
                         if (config.getBoolean(constantStrings[constantInts[6]])) {
