@@ -64,7 +64,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
         final double z = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[23]]));
         final float yaw = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[24]]));
         final float headPitch = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[25]]));
-        final World world = Bukkit.getServer().getWorld(data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[26]]));
+        final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[26]]);
+        final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
         if (intToBoolean((config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[27]]) ? 1 : 0)) && isNotNull(world)) {
             final Location location = new Location(world, x, y, z, yaw, headPitch);
             location.subtract(0.5, 0.0, 0.5);
@@ -104,7 +105,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
             final double z = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[10]]));
             final float yaw = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[11]]));
             final float headPitch = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[12]]));
-            final World world = Bukkit.getServer().getWorld(data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[13]]));
+            final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[13]]);
+            final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
             if (isNotNull(world)) {
                 final Location location = new Location(world, x, y, z, yaw, headPitch);
                 location.subtract(0.5, 0.0, 0.5);

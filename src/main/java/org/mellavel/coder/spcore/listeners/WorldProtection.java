@@ -188,7 +188,8 @@ public class WorldProtection implements Listener {
         Double z = (double) data.getInt(strings[21]);
         Float yaw = (float) data.getInt(strings[22]);
         Float pitch = (float) data.getInt(strings[23]);
-        World w = Bukkit.getServer().getWorld(data.getString(strings[24]));
+        String worldName = data.getString(strings[24]);
+        World w = worldName == null ? null : Bukkit.getServer().getWorld(worldName);
         Location voidLoc = new Location(w, x, y, z, yaw, pitch);
         voidLoc.subtract(0.5, 0.0D, 0.5);
         if (e.getCause() == EntityDamageEvent.DamageCause.VOID) {
