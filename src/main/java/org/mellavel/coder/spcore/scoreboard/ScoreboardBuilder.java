@@ -212,6 +212,9 @@ public class ScoreboardBuilder {
             lines.remove(lines.size() - ScoreboardBuilder.ints[1]);
         }
         int size = lines.size();
+        for (int index = ScoreboardBuilder.ints[0]; ScoreboardBuilder.isLessThan(index, size); ++index) {
+            this.setSlot(size - index, lines.get(index));
+        }
         if (ScoreboardBuilder.isLessThan(size, ScoreboardBuilder.ints[3])) {
             slot = size + ScoreboardBuilder.ints[1];
         } else {
