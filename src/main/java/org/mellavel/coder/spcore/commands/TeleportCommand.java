@@ -111,7 +111,7 @@ public class TeleportCommand implements CommandExecutor
 			String lang_msg2 = lang.getString(TeleportCommand.strings[TeleportCommand.ints[10]]);
 			lang_msg2 = lang_msg2.replace(TeleportCommand.strings[TeleportCommand.ints[11]], target.getName());
 			p.sendMessage(Msg.color(lang_msg2));
-			return TeleportCommand.ints[0] != 0;
+			return TeleportCommand.ints[1] != 0;
 		}
 		else {
 			sender.sendMessage(Msg.color(lang.getString(TeleportCommand.strings[TeleportCommand.ints[16]])));
