@@ -152,9 +152,6 @@ public class SetupCommand implements CommandExecutor {
                 e
                         .printStackTrace();
 
-                player
-                        .sendMessage(Msg.color(lang.getString(strings[ints[16]])));
-
                 return ints[1] != 0;
             }
 
