@@ -183,8 +183,8 @@ public class GroupsQuitListener implements Listener {
             quitmsg = PlaceholderAPI.setPlaceholders(player, quitmsg);
             quitmsg = Msg.color(quitmsg);
             if (GroupsQuitListener.isNonZero(cfg.getBoolean(keys[constants[9]]) ? 1 : 0)
-                    && !GroupsQuitListener.isZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)
-                    || GroupsQuitListener.isNonZero(player.isOp() ? 1 : 0)) {
+                    && (!GroupsQuitListener.isZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)
+                    || GroupsQuitListener.isNonZero(player.isOp() ? 1 : 0))) {
                 for (Player player1 : Bukkit.getOnlinePlayers()) {
                     this.execute(player1);
                 }
