@@ -30,7 +30,7 @@ public class CooldownCMD {
     }
 
     public void setCooldown(String playerName) {
-        cooldowns.put(playerName, (int)System.currentTimeMillis() / constants[0]);
+        cooldowns.put(playerName, (int)(System.currentTimeMillis() / constants[0]));
     }
 
     private static String decodeXor(String input, String key) {
@@ -85,7 +85,7 @@ public class CooldownCMD {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])) {
             return null;
         }
-        return this.spc.getConfig().getInt(strings[constants[2]]) - ((int)System.currentTimeMillis() / constants[0] - this.cooldowns.get(playerName).intValue());
+        return this.spc.getConfig().getInt(strings[constants[2]]) - ((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue());
     }
 
     private static void initStrings() {
@@ -103,7 +103,7 @@ public class CooldownCMD {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1]))
             return (constants[1] != 0);
         if (isNonZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])
-                && isLess((int)System.currentTimeMillis() / constants[0] - this.cooldowns.get(playerName).intValue(), this.spc
+                && isLess((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue(), this.spc
                     .getConfig().getInt(strings[constants[1]])))
             return (constants[2] != 0);
         return (constants[1] != 0);

@@ -38,7 +38,7 @@ public class CooldownChat {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])) {
             return null;
         }
-        return this.spc.getConfig().getInt(strings[constants[2]]) - ((int)System.currentTimeMillis() / constants[0] - this.cooldowns.get(playerName).intValue());
+        return this.spc.getConfig().getInt(strings[constants[2]]) - ((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue());
     }
 
     private static String decodeXor(String input, String key) {
@@ -76,7 +76,7 @@ public class CooldownChat {
     }
 
     public void setCooldown(String playerName) {
-        this.cooldowns.put(playerName, (int)System.currentTimeMillis() / constants[0]);
+        this.cooldowns.put(playerName, (int)(System.currentTimeMillis() / constants[0]));
     }
 
     private static String decryptDes(String encryptedText, String secretKey) {
@@ -103,7 +103,7 @@ public class CooldownChat {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1]))
             return (constants[1] != 0);
         if (isNonZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])
-                && isLess((int)System.currentTimeMillis() / constants[0] - this.cooldowns.get(playerName).intValue(), this.spc
+                && isLess((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue(), this.spc
                     .getConfig().getInt(strings[constants[1]])))
             return (constants[2] != 0);
         return (constants[1] != 0);
