@@ -23,8 +23,8 @@ import org.bukkit.entity.Player;
 public class GamemodeManager implements CommandExecutor
 {
 
-    private final Sound sound1;
-    private final Sound sound2;
+    private final Sound successSound;
+    private final Sound cooldownSound;
 
     private final SPCore spc;
     private final int vol;
@@ -34,22 +34,18 @@ public class GamemodeManager implements CommandExecutor
 
     public GamemodeManager(SPCore spc)
     {
-        Optional<XSound> optSound = null;
-        Optional<XSound> optSound1 = null;
-        Optional<XSound> optSound2 = null;
+        Optional<XSound> configuredSound = XSound.matchXSound(spc.getConfig().getString(GamemodeManager.decodeXor("", "")));
+        Optional<XSound> configuredSuccessSound = XSound.matchXSound(spc.getConfig().getString(GamemodeManager.decryptWithDigest("", "")));
+        Optional<XSound> configuredCooldownSound = XSound.matchXSound(spc.getConfig().getString(decryptWithDigest("", "")));
 
-        optSound = XSound.matchXSound(spc.getConfig().getString(GamemodeManager.decodeXor("", "")));
-        optSound1 = XSound.matchXSound(spc.getConfig().getString(GamemodeManager.decryptWithDigest("", "")));
-        optSound2 = XSound.matchXSound(spc.getConfig().getString(decryptWithDigest("", "")));
-
-        if (!optSound.isPresent() || !optSound1.isPresent() || !optSound2.isPresent()) {
+        if (!configuredSound.isPresent() || !configuredSuccessSound.isPresent() || !configuredCooldownSound.isPresent()) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
-            this.sound1 = XSound.UI_BUTTON_CLICK.parseSound();
-            this.sound2 = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
+            this.successSound = XSound.UI_BUTTON_CLICK.parseSound();
+            this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
-            this.sound = optSound.get().parseSound();
-            this.sound1 = optSound1.get().parseSound();
-            this.sound2 = optSound2.get().parseSound();
+            this.sound = configuredSound.get().parseSound();
+            this.successSound = configuredSuccessSound.get().parseSound();
+            this.cooldownSound = configuredCooldownSound.get().parseSound();
         }
         this.vol = spc.getConfig().getInt(GamemodeManager.decryptWithDigest("", ""));
         this.pitch = spc.getConfig().getInt(GamemodeManager.decryptDes("", ""));
@@ -61,12 +57,12 @@ public class GamemodeManager implements CommandExecutor
         return this.pitch;
     }
 
-    private Sound getNextSound()
+    private Sound getSuccessSound()
     {
-        return this.sound1;
+        return this.successSound;
     }
 
-    private void execute(Player p)
+    private void playSound(Player p)
     {
         p.playSound(p.getLocation(), this.getSound(), this.getVol(), this.getPitch());
     }
@@ -97,19 +93,19 @@ public class GamemodeManager implements CommandExecutor
         return this.vol;
     }
 
-    private Sound getOtherNextSound()
+    private Sound getCooldownSound()
     {
-        return this.sound2;
+        return this.cooldownSound;
     }
 
-    private void executeOtherNext(Player p)
+    private void playCooldownSound(Player p)
     {
-        p.playSound(p.getLocation(), this.getOtherNextSound(), this.getVol(), this.getPitch());
+        p.playSound(p.getLocation(), this.getCooldownSound(), this.getVol(), this.getPitch());
     }
 
-    private void executeNext(Player p)
+    private void playSuccessSound(Player p)
     {
-        p.playSound(p.getLocation(), this.getNextSound(), this.getVol(), this.getPitch());
+        p.playSound(p.getLocation(), this.getSuccessSound(), this.getVol(), this.getPitch());
     }
 
     // DES decryption with a key taken from the first 8 bytes of the key's digest
@@ -179,7 +175,7 @@ public class GamemodeManager implements CommandExecutor
                     String s = lang.getString(GamemodeManager.decryptDes("", ""));
                     s = s.replace(GamemodeManager.decryptDes("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decodeXor("", ""))) {
-                        this.executeOtherNext(p);
+                        this.playCooldownSound(p);
                     }
                     p.sendMessage(Msg.color(s));
                     return true;
@@ -190,7 +186,7 @@ public class GamemodeManager implements CommandExecutor
 
                 if (config.getBoolean(decodeXor("", "")))
                 {
-                    this.executeNext(p);
+                    this.playSuccessSound(p);
                 }
 
                 p.sendMessage(Msg.color(lang.getString(decryptWithDigest("", ""))));
@@ -206,7 +202,7 @@ public class GamemodeManager implements CommandExecutor
                     s = s.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decodeXor("", "")))
                     {
-                        this.executeOtherNext(p);
+                        this.playCooldownSound(p);
                     }
                     p.sendMessage(Msg.color(s));
                     return true;
@@ -216,7 +212,7 @@ public class GamemodeManager implements CommandExecutor
                 p.setGameMode(GameMode.CREATIVE);
 
                 if (config.getBoolean(GamemodeManager.decodeXor("", ""))) {
-                    this.executeNext(p);
+                    this.playSuccessSound(p);
                 }
 
                     p.sendMessage(Msg.color(lang.getString(GamemodeManager.decodeXor("", ""))));
@@ -232,7 +228,7 @@ public class GamemodeManager implements CommandExecutor
                     s = s.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decryptWithDigest("", "")))
                     {
-                        this.executeOtherNext(p);
+                        this.playCooldownSound(p);
                     }
 
                     p.sendMessage(Msg.color(s));
@@ -243,7 +239,7 @@ public class GamemodeManager implements CommandExecutor
                 p.setGameMode(GameMode.ADVENTURE);
 
                 if (config.getBoolean(GamemodeManager.decryptDes("", ""))) {
-                    this.executeNext(p);
+                    this.playSuccessSound(p);
                 }
                 p.sendMessage(Msg.color(lang.getString(GamemodeManager.decryptWithDigest("", ""))));
                 return true;
@@ -258,7 +254,7 @@ public class GamemodeManager implements CommandExecutor
                     s = s.replace(GamemodeManager.decryptWithDigest("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decryptWithDigest("", "")))
                     {
-                        this.executeOtherNext(p);
+                        this.playCooldownSound(p);
                     }
                     p.sendMessage(Msg.color(s));
                     return true;
@@ -268,7 +264,7 @@ public class GamemodeManager implements CommandExecutor
                 p.setGameMode(GameMode.SPECTATOR);
 
                 if (config.getBoolean(GamemodeManager.decryptDes("", ""))) {
-                    this.executeNext(p);
+                    this.playSuccessSound(p);
                 }
 
                 p.sendMessage(Msg.color(lang.getString(GamemodeManager.decodeXor("", ""))));
@@ -284,7 +280,7 @@ public class GamemodeManager implements CommandExecutor
 
         if (config.getBoolean(GamemodeManager.decryptWithDigest("", "")))
         {
-            this.execute(p);
+            this.playSound(p);
         }
 
         p.sendMessage(Msg.color(msg));

@@ -29,7 +29,7 @@ public class LobbyCommand implements Listener, CommandExecutor {
     private static String[] STRINGS;
     private static int[] INTS;
     private final Sound sound;
-    private final Sound nextSound;
+    private final Sound cooldownSound;
     private final int vol;
     private final int pitch;
     private final SPCore plugin;
@@ -41,13 +41,13 @@ public class LobbyCommand implements Listener, CommandExecutor {
 
     public LobbyCommand(final SPCore plugin) {
         final Optional<XSound> configuredSound = XSound.matchXSound(plugin.getConfig().getString(LobbyCommand.STRINGS[LobbyCommand.INTS[0]]));
-        final Optional<XSound> configuredNextSound = XSound.matchXSound(plugin.getConfig().getString(LobbyCommand.STRINGS[LobbyCommand.INTS[1]]));
-        if (isZero(configuredSound.isPresent() ? 1 : 0) || !intToBoolean(configuredNextSound.isPresent() ? 1 : 0)) {
+        final Optional<XSound> configuredCooldownSound = XSound.matchXSound(plugin.getConfig().getString(LobbyCommand.STRINGS[LobbyCommand.INTS[1]]));
+        if (isZero(configuredSound.isPresent() ? 1 : 0) || !intToBoolean(configuredCooldownSound.isPresent() ? 1 : 0)) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
-            this.nextSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
+            this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
             this.sound = configuredSound.get().parseSound();
-            this.nextSound = configuredNextSound.get().parseSound();
+            this.cooldownSound = configuredCooldownSound.get().parseSound();
         }
         this.vol = plugin.getConfig().getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[2]]);
         this.pitch = plugin.getConfig().getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[3]]);
@@ -85,7 +85,7 @@ public class LobbyCommand implements Listener, CommandExecutor {
                 String message = lang.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[16]]);
                 message = message.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[17]], LobbyCommand.STRINGS[LobbyCommand.INTS[18]]);
                 if (intToBoolean(config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[19]]) ? 1 : 0)) {
-                    this.execute(player);
+                    this.playSound(player);
                 }
                 player.sendMessage(Msg.color(message));
                 return intToBoolean(LobbyCommand.INTS[0]);
@@ -94,7 +94,7 @@ public class LobbyCommand implements Listener, CommandExecutor {
                 String cooldownMessage = lang.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[5]]);
                 cooldownMessage = cooldownMessage.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[6]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
                 if (intToBoolean(config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[7]]) ? 1 : 0)) {
-                    this.executeNext(player);
+                    this.playCooldownSound(player);
                 }
                 player.sendMessage(Msg.color(cooldownMessage));
                 return intToBoolean(LobbyCommand.INTS[1]);
@@ -126,12 +126,12 @@ public class LobbyCommand implements Listener, CommandExecutor {
         return this.pitch;
     }
 
-    private void execute(final Player player) {
+    private void playSound(final Player player) {
         player.playSound(player.getLocation(), this.getSound(), this.getVol(), this.getPitch());
     }
 
-    private Sound getNextSound() {
-        return this.nextSound;
+    private Sound getCooldownSound() {
+        return this.cooldownSound;
     }
 
     private int getVol() {
@@ -142,8 +142,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
         return this.sound;
     }
 
-    private void executeNext(final Player player) {
-        player.playSound(player.getLocation(), this.getNextSound(), this.getVol(), this.getPitch());
+    private void playCooldownSound(final Player player) {
+        player.playSound(player.getLocation(), this.getCooldownSound(), this.getVol(), this.getPitch());
     }
 
     private static void initInts() {

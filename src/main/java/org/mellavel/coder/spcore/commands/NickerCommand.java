@@ -25,7 +25,7 @@ public class NickerCommand implements CommandExecutor {
     private static final String[] STRINGS = new String[21];
 
     private final Sound sound;
-    private final Sound nextSound;
+    private final Sound cooldownSound;
     private final SPCore spc;
     private final int vol;
     private final int pitch;
@@ -55,15 +55,15 @@ public class NickerCommand implements CommandExecutor {
     }
 
     public NickerCommand(SPCore plugin) {
-        Optional<XSound> sound = XSound.matchXSound(plugin.getConfig().getString(STRINGS[0]));
-        Optional<XSound> secondSound = XSound.matchXSound(plugin.getConfig().getString(STRINGS[1]));
+        Optional<XSound> configuredSound = XSound.matchXSound(plugin.getConfig().getString(STRINGS[0]));
+        Optional<XSound> configuredCooldownSound = XSound.matchXSound(plugin.getConfig().getString(STRINGS[1]));
 
-        if (!sound.isPresent() || !secondSound.isPresent()) {
+        if (!configuredSound.isPresent() || !configuredCooldownSound.isPresent()) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
-            this.nextSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
+            this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
-            this.sound = sound.get().parseSound();
-            this.nextSound = secondSound.get().parseSound();
+            this.sound = configuredSound.get().parseSound();
+            this.cooldownSound = configuredCooldownSound.get().parseSound();
         }
 
         this.vol = plugin.getConfig().getInt(STRINGS[2]);
@@ -122,7 +122,7 @@ public class NickerCommand implements CommandExecutor {
                 String message1 = lang.getString(STRINGS[16]);
                 message1 = message1.replace(STRINGS[17], STRINGS[18]);
                 if (config.getBoolean(STRINGS[19])) {
-                    execute(player);
+                    playSound(player);
                 }
                 player.sendMessage(Msg.color(message1));
                 return false;
@@ -150,7 +150,7 @@ public class NickerCommand implements CommandExecutor {
                                 .append(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
 
                         if (config.getBoolean(STRINGS[9])) {
-                            executeNext(player);
+                            playCooldownSound(player);
                         }
                         player.sendMessage(Msg.color(message1));
                         return true;
@@ -173,7 +173,7 @@ public class NickerCommand implements CommandExecutor {
                                         this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
 
                         if (config.getBoolean(STRINGS[14])) {
-                            executeNext(player);
+                            playCooldownSound(player);
                         }
                         player.sendMessage(Msg.color(message1));
                         return true;
@@ -193,7 +193,7 @@ public class NickerCommand implements CommandExecutor {
         return false;
     }
 
-    private void execute(Player player) {
+    private void playSound(Player player) {
         player.playSound(player.getLocation(), getSound(), getVol(), getPitch());
     }
 
@@ -205,12 +205,12 @@ public class NickerCommand implements CommandExecutor {
         return this.pitch;
     }
 
-    private void executeNext(Player player) {
-        player.playSound(player.getLocation(), getNextSound(), getVol(), getPitch());
+    private void playCooldownSound(Player player) {
+        player.playSound(player.getLocation(), getCooldownSound(), getVol(), getPitch());
     }
 
-    private Sound getNextSound() {
-        return this.nextSound;
+    private Sound getCooldownSound() {
+        return this.cooldownSound;
     }
 
     private int getVol() {

@@ -27,26 +27,26 @@ public class SetupCommand implements CommandExecutor {
     private final Sound sound;
     private final SPCore plugin;
     private final int vol;
-    private final Sound nextSound;
+    private final Sound cooldownSound;
     private final int pitch;
 
     public SetupCommand(SPCore plugin) {
 
-        Optional<XSound> optional = XSound
+        Optional<XSound> configuredSound = XSound
                 .matchXSound(plugin.getConfig()
                         .getString(strings[ints[0]]));
 
-        Optional<XSound> nextSound = XSound
+        Optional<XSound> configuredCooldownSound = XSound
                 .matchXSound(plugin.getConfig()
                         .getString(strings[ints[1]]));
 
-        if (isFalse(optional.isPresent()) || isFalse(nextSound.isPresent())) {
+        if (isFalse(configuredSound.isPresent()) || isFalse(configuredCooldownSound.isPresent())) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
-            this.nextSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
+            this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
-            this.sound = optional.get()
+            this.sound = configuredSound.get()
                     .parseSound();
-            this.nextSound = nextSound.get()
+            this.cooldownSound = configuredCooldownSound.get()
                     .parseSound();
         }
 
@@ -77,7 +77,7 @@ public class SetupCommand implements CommandExecutor {
                         .replace(strings[ints[18]], strings[ints[19]]);
 
                 if (isTrue(config.getBoolean(strings[ints[20]]))) {
-                    execute(player);
+                    playSound(player);
                 }
 
                 player
@@ -96,7 +96,7 @@ public class SetupCommand implements CommandExecutor {
                                         .toString())));
 
                 if (isTrue(config.getBoolean(strings[ints[7]]))) {
-                    executeNext(player);
+                    playCooldownSound(player);
                 }
 
                 player
@@ -171,15 +171,15 @@ public class SetupCommand implements CommandExecutor {
         return this.sound;
     }
 
-    private void executeNext(Player player) {
+    private void playCooldownSound(Player player) {
         player.playSound(
                 player.getLocation(),
-                getNextSound(),
+                getCooldownSound(),
                 getVol(),
                 getPitch());
     }
 
-    private void execute(Player player) {
+    private void playSound(Player player) {
         player.playSound(
                 player.getLocation(),
                 getSound(),
@@ -187,8 +187,8 @@ public class SetupCommand implements CommandExecutor {
                 getPitch());
     }
 
-    private Sound getNextSound() {
-        return this.nextSound;
+    private Sound getCooldownSound() {
+        return this.cooldownSound;
     }
 
     private int getVol() {

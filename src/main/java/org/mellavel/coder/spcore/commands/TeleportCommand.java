@@ -24,20 +24,20 @@ public class TeleportCommand implements CommandExecutor
 {
 	private final SPCore plugin;
 	private final Sound sound;
-	private final Sound nextSound;
+	private final Sound cooldownSound;
 	private final int vol;
 	private final int pitch;
 
 	public TeleportCommand(final SPCore plugin) {
-		final Optional<XSound> xSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[0]]));
-		final Optional<XSound> next_xSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[1]]));
-		if (isZero(xSound.isPresent() ? 1 : 0) || !isNonZero(next_xSound.isPresent() ? 1 : 0)) {
+		final Optional<XSound> configuredSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[0]]));
+		final Optional<XSound> configuredCooldownSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[1]]));
+		if (isZero(configuredSound.isPresent() ? 1 : 0) || !isNonZero(configuredCooldownSound.isPresent() ? 1 : 0)) {
 			this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
-			this.nextSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
+			this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
 		}
 		else {
-			this.sound = xSound.get().parseSound();
-			this.nextSound = next_xSound.get().parseSound();
+			this.sound = configuredSound.get().parseSound();
+			this.cooldownSound = configuredCooldownSound.get().parseSound();
 			"".length();
 			if ("  ".length() <= ((0x38 ^ 0x36) & ~(0x5f ^ 0x51))) {
 				throw null;
@@ -48,20 +48,20 @@ public class TeleportCommand implements CommandExecutor
 		this.plugin = plugin;
 	}
 
-	private void execute(final Player player) {
+	private void playSound(final Player player) {
 		player.playSound(player.getLocation(), this.getSound(), this.getVol(), this.getPitch());
 	}
 
-	private void executeNext(final Player player) {
-		player.playSound(player.getLocation(), this.getNextSound(), this.getVol(), this.getPitch());
+	private void playCooldownSound(final Player player) {
+		player.playSound(player.getLocation(), this.getCooldownSound(), this.getVol(), this.getPitch());
 	}
 
 	private Sound getSound() {
 		return this.sound;
 	}
 
-	private Sound getNextSound() {
-		return this.nextSound;
+	private Sound getCooldownSound() {
+		return this.cooldownSound;
 	}
 
 	private int getVol() {
@@ -82,7 +82,7 @@ public class TeleportCommand implements CommandExecutor
 				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[12]]);
 				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[13]], TeleportCommand.strings[TeleportCommand.ints[14]]);
 				if (isNonZero(config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[15]]) ? 1 : 0)) {
-					this.execute(p);
+					this.playSound(p);
 				}
 				p.sendMessage(Msg.color(lang_msg));
 				return TeleportCommand.ints[0] != 0;
@@ -100,7 +100,7 @@ public class TeleportCommand implements CommandExecutor
 				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[7]]);
 				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString()))));
 				if (isNonZero(config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[9]]) ? 1 : 0)) {
-					this.executeNext(p);
+					this.playCooldownSound(p);
 				}
 				p.sendMessage(Msg.color(lang_msg));
 				return TeleportCommand.ints[1] != 0;
