@@ -92,7 +92,7 @@ public class GroupsChatListener implements Listener {
 						String.valueOf(spc.getCooldownsChat().getCooldown(pl.getUniqueId().toString())));
 
 				if (config.getBoolean(stringConstants[intConstants[14]])) {
-					this.execute(pl);
+					this.playSound(pl);
 				}
 
 				pl.sendMessage(Msg.color(cooldownMsg));
@@ -126,7 +126,7 @@ public class GroupsChatListener implements Listener {
 		}
 	}
 	
-	private void execute (Player player) {
+	private void playSound (Player player) {
 	    player.playSound(player.getLocation(), this.getSound(), getVol(), getPitch());
 	}
 

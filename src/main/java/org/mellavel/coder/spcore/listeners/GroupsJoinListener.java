@@ -42,10 +42,10 @@ public class GroupsJoinListener implements Listener {
     }
 
     public GroupsJoinListener(final SPCore spc) {
-        final Optional<XSound> op = XSound.matchXSound(
+        final Optional<XSound> configuredSound = XSound.matchXSound(
                 spc.getConfig().getString(GroupsJoinListener.keys[GroupsJoinListener.constants[0]]));
-        if (GroupsJoinListener.isNonZero((op.isPresent()) ? 1 : 0)) {
-            this.sound = op.get().parseSound();
+        if (GroupsJoinListener.isNonZero((configuredSound.isPresent()) ? 1 : 0)) {
+            this.sound = configuredSound.get().parseSound();
         } else {
             this.sound = XSound.UI_BUTTON_CLICK.parseSound();
         }
@@ -100,7 +100,7 @@ public class GroupsJoinListener implements Listener {
         }
     }
 
-    private void execute(final Player player) {
+    private void playSound(final Player player) {
         player.playSound(player.getLocation(), this.getSound(), this.getVol(), this.getPitch());
     }
 
@@ -143,8 +143,8 @@ public class GroupsJoinListener implements Listener {
 
             if (GroupsJoinListener.isNonZero(cfg.getBoolean(keys[constants[9]]) ? 1 : 0)) {
                 if (GroupsJoinListener.isNonZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)) {
-                    for (Player player1 : Bukkit.getOnlinePlayers()) {
-                        this.execute(player1);
+                    for (Player online : Bukkit.getOnlinePlayers()) {
+                        this.playSound(online);
                     }
                 }
             }

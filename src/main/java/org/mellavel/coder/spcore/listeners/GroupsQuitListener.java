@@ -36,7 +36,7 @@ public class GroupsQuitListener implements Listener {
         return sound;
     }
 
-    private void execute(final Player player) {
+    private void playSound(final Player player) {
         player.playSound(player.getLocation(), getSound(), getVol(), getPitch());
     }
 
@@ -144,10 +144,10 @@ public class GroupsQuitListener implements Listener {
     }
 
     public GroupsQuitListener(final SPCore spc) {
-        final Optional<XSound> op = XSound.matchXSound(
+        final Optional<XSound> configuredSound = XSound.matchXSound(
                 spc.getConfig().getString(GroupsQuitListener.keys[GroupsQuitListener.constants[0]]));
-        if (GroupsQuitListener.isNonZero((op.isPresent()) ? 1 : 0)) {
-            this.sound = op.get().parseSound();
+        if (GroupsQuitListener.isNonZero((configuredSound.isPresent()) ? 1 : 0)) {
+            this.sound = configuredSound.get().parseSound();
         } else {
             this.sound = XSound.UI_BUTTON_CLICK.parseSound();
         }
@@ -185,8 +185,8 @@ public class GroupsQuitListener implements Listener {
             if (GroupsQuitListener.isNonZero(cfg.getBoolean(keys[constants[9]]) ? 1 : 0)
                     && (!GroupsQuitListener.isZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)
                     || GroupsQuitListener.isNonZero(player.isOp() ? 1 : 0))) {
-                for (Player player1 : Bukkit.getOnlinePlayers()) {
-                    this.execute(player1);
+                for (Player online : Bukkit.getOnlinePlayers()) {
+                    this.playSound(online);
                 }
             }
             e.setQuitMessage(quitmsg);

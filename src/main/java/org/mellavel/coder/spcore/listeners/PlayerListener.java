@@ -62,15 +62,15 @@ public class PlayerListener implements Listener {
                         event.setCancelled(constantInts[1] != 0);
                         //play sound
                         if (config.getBoolean(constantStrings[constantInts[6]])) {
-                            execute( player);
+                            playSound(player);
                         }
                         player.sendMessage(Msg.color(lang.getString(constantStrings[constantInts[7]])));
                         String msg = lang.getString(constantStrings[constantInts[8]]);
                         msg = msg.replace(constantStrings[constantInts[9]], event.getMessage());
                         msg = StringUtil.setPlaceholders(msg, player);
-                        for (Player players : Bukkit.getOnlinePlayers()) {
-                            if (players.hasPermission(constantStrings[constantInts[10]]) || players.isOp()) {
-                                players.sendMessage(Msg.color(msg));
+                        for (Player online : Bukkit.getOnlinePlayers()) {
+                            if (online.hasPermission(constantStrings[constantInts[10]]) || online.isOp()) {
+                                online.sendMessage(Msg.color(msg));
                             }
                         }
 
@@ -79,7 +79,7 @@ public class PlayerListener implements Listener {
             }
         }
     }
-    private void execute(Player p) {
+    private void playSound(Player p) {
         p.playSound(p.getLocation(), getSound(), getVol(), getPitch());
     }
 

@@ -84,7 +84,7 @@ public class WorldProtection implements Listener {
             return;
         e.setCancelled(true);
         if (config.getBoolean(strings[5]))
-            execute(player);
+            playSound(player);
         player.sendMessage(Msg.color(lang.getString(strings[6])));
     }
 
@@ -100,7 +100,7 @@ public class WorldProtection implements Listener {
             return;
         e.setCancelled(true);
         if (config.getBoolean(strings[9]))
-            execute(player);
+            playSound(player);
         player.sendMessage(Msg.color(lang.getString(strings[10])));
     }
 
@@ -202,7 +202,7 @@ public class WorldProtection implements Listener {
         }
     }
 
-    private void execute(final Player pl) {
+    private void playSound(final Player pl) {
         pl.playSound(pl.getLocation(), getSound(), getVol(), getPitch());
     }
 
