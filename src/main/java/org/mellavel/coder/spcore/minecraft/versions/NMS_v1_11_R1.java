@@ -107,16 +107,16 @@ public class NMS_v1_11_R1 implements NMS {
 
     @Override
     public void sendActionBar(Player player, String message) {
-        IChatBaseComponent cbc = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[4]]).append(message).append(strings[constants[5]])));
-        PacketPlayOutChat ppoc = new PacketPlayOutChat(cbc, (byte) constants[2]);
-        ((CraftPlayer) player).getHandle().playerConnection.sendPacket(ppoc);
+        IChatBaseComponent component = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[4]]).append(message).append(strings[constants[5]])));
+        PacketPlayOutChat packet = new PacketPlayOutChat(component, (byte) constants[2]);
+        ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
     }
 
     @Override
     public void sendTitle(Player player, String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         PlayerConnection connection = ((CraftPlayer)player).getHandle().playerConnection;
-        PacketPlayOutTitle titlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, fadeIn, stay, fadeOut);
-        connection.sendPacket(titlePacket);
+        PacketPlayOutTitle timesPacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, fadeIn, stay, fadeOut);
+        connection.sendPacket(timesPacket);
 
         if (isNotNull(subtitle)) {
             IChatBaseComponent subTitleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[0]]).append(subtitle).append(strings[constants[1]])));
@@ -126,8 +126,8 @@ public class NMS_v1_11_R1 implements NMS {
 
         if (isNotNull(title)) {
             IChatBaseComponent titleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[2]]).append(title).append(strings[constants[3]])));
-            PacketPlayOutTitle titlePacket2 = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleWrapper);
-            connection.sendPacket(titlePacket2);
+            PacketPlayOutTitle titlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleWrapper);
+            connection.sendPacket(titlePacket);
         }
 
     }
