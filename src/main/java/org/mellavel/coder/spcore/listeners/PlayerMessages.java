@@ -64,28 +64,28 @@ public class PlayerMessages implements Listener {
             twitterDesc = PlaceholderAPI.setPlaceholders(player, twitterDesc);
 
 
-            TextComponent main = new TextComponent(tiktok);
-            main.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, tiktokLink));
-            main.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(tiktokDesc).create()));
+            TextComponent tiktokComponent = new TextComponent(tiktok);
+            tiktokComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, tiktokLink));
+            tiktokComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(tiktokDesc).create()));
 
-            TextComponent fire = new TextComponent(youtube);
-            fire.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, youtubeLink));
-            fire.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(youtubeDesc).create()));
+            TextComponent youtubeComponent = new TextComponent(youtube);
+            youtubeComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, youtubeLink));
+            youtubeComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(youtubeDesc).create()));
 
-            TextComponent water = new TextComponent(fb);
-            water.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, fbLink));
-            water.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(fbDesc).create()));
+            TextComponent fbComponent = new TextComponent(fb);
+            fbComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, fbLink));
+            fbComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(fbDesc).create()));
 
-            TextComponent nature = new TextComponent(twitter);
-            nature.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, twitterLink));
-            nature.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(twitterDesc).create()));
+            TextComponent twitterComponent = new TextComponent(twitter);
+            twitterComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, twitterLink));
+            twitterComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(twitterDesc).create()));
 
-            //Add extra text to main TextComponent
-            main.addExtra(fire);
-            main.addExtra(water);
-            main.addExtra(nature);
+            //Add the other links to the TikTok component
+            tiktokComponent.addExtra(youtubeComponent);
+            tiktokComponent.addExtra(fbComponent);
+            tiktokComponent.addExtra(twitterComponent);
 
-            player.spigot().sendMessage(main);
+            player.spigot().sendMessage(tiktokComponent);
         }
     }
 
