@@ -60,7 +60,7 @@ public class SetupCommand implements CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s,
+    public boolean onCommand(CommandSender commandSender, Command command, String label,
                              String[] args) {
 
         FileConfiguration config = this.plugin.getConfig();

@@ -16,7 +16,7 @@ import org.bukkit.command.TabCompleter;
 public class TabComplete implements TabCompleter {
 
     @Override
-    public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] args) {
+    public List<String> onTabComplete(CommandSender commandSender, Command command, String alias, String[] args) {
 
         if (isTrue(command.getName()
                 .equalsIgnoreCase(strings[ints[0]])) &&

@@ -73,7 +73,7 @@ public class TeleportCommand implements CommandExecutor
 	}
 
 	@Override
-	public boolean onCommand(final CommandSender sender, final Command command, final String s, final String[] args) {
+	public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args) {
 		final FileConfiguration config = this.plugin.getConfig();
 		final FileConfiguration lang = this.plugin.getLang();
 		if (isNonZero((sender instanceof Player) ? 1 : 0)) {
