@@ -58,9 +58,9 @@ public class GroupsChatListener implements Listener {
 		boolean useGroups = config.getBoolean(stringConstants[intConstants[3]]);
 		
 		if (useGroups) {
-			boolean chatGroupNotUse = !pl.hasPermission(stringConstants[intConstants[4]]);
+			boolean canBypassCooldown = pl.hasPermission(stringConstants[intConstants[4]]);
 			boolean playerOps = pl.isOp();
-			if (!chatGroupNotUse || playerOps) {
+			if (canBypassCooldown || playerOps) {
 				// Players with the bypass permission or op skip the chat cooldown
 				String groupPrimary = spc.permission.getPrimaryGroup(pl);
 				
