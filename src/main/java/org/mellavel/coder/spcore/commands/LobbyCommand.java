@@ -59,11 +59,11 @@ public class LobbyCommand implements Listener, CommandExecutor {
         final FileConfiguration config = this.plugin.getConfig();
         final FileConfiguration data = this.plugin.getData();
         final Player player = playerJoinEvent.getPlayer();
-        final double x = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[21]]));
-        final double y = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[22]]));
-        final double z = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[23]]));
-        final float yaw = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[24]]));
-        final float headPitch = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[25]]));
+        final double x = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[21]]);
+        final double y = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[22]]);
+        final double z = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[23]]);
+        final float yaw = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[24]]);
+        final float headPitch = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[25]]);
         final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[26]]);
         final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
         if (intToBoolean((config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[27]]) ? 1 : 0)) && isNotNull(world)) {
@@ -100,11 +100,11 @@ public class LobbyCommand implements Listener, CommandExecutor {
                 return intToBoolean(LobbyCommand.INTS[1]);
             }
             this.plugin.getCooldownsCMD().setCooldown(player.getUniqueId().toString());
-            final double x = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[8]]));
-            final double y = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[9]]));
-            final double z = Double.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[10]]));
-            final float yaw = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[11]]));
-            final float headPitch = Float.valueOf(data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[12]]));
+            final double x = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[8]]);
+            final double y = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[9]]);
+            final double z = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[10]]);
+            final float yaw = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[11]]);
+            final float headPitch = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[12]]);
             final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[13]]);
             final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
             if (isNotNull(world)) {

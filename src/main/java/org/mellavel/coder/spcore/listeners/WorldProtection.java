@@ -54,7 +54,7 @@ public class WorldProtection implements Listener {
     }
 
     @EventHandler
-    public void onEntites(final EntitySpawnEvent e) {
+    public void onEntities(final EntitySpawnEvent e) {
         final FileConfiguration data = spc.getData();
         if (data.getBoolean(strings[13]))
             return;
@@ -183,14 +183,14 @@ public class WorldProtection implements Listener {
             return;
         if (player.hasPermission(strings[18]) || player.isOp())
             return;
-        Double x = (double) data.getInt(strings[19]);
-        Double y = (double) data.getInt(strings[20]);
-        Double z = (double) data.getInt(strings[21]);
-        Float yaw = (float) data.getInt(strings[22]);
-        Float pitch = (float) data.getInt(strings[23]);
+        double x = data.getInt(strings[19]);
+        double y = data.getInt(strings[20]);
+        double z = data.getInt(strings[21]);
+        float yaw = data.getInt(strings[22]);
+        float headPitch = data.getInt(strings[23]);
         String worldName = data.getString(strings[24]);
         World w = worldName == null ? null : Bukkit.getServer().getWorld(worldName);
-        Location voidLoc = new Location(w, x, y, z, yaw, pitch);
+        Location voidLoc = new Location(w, x, y, z, yaw, headPitch);
         voidLoc.subtract(0.5, 0.0D, 0.5);
         if (e.getCause() == EntityDamageEvent.DamageCause.VOID) {
             player.setFallDistance(0f);
