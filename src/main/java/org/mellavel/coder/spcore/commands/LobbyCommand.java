@@ -42,7 +42,7 @@ public class LobbyCommand implements Listener, CommandExecutor {
     public LobbyCommand(final SPCore plugin) {
         final Optional<XSound> configuredSound = XSound.matchXSound(plugin.getConfig().getString(LobbyCommand.STRINGS[LobbyCommand.INTS[0]]));
         final Optional<XSound> configuredCooldownSound = XSound.matchXSound(plugin.getConfig().getString(LobbyCommand.STRINGS[LobbyCommand.INTS[1]]));
-        if (isZero(configuredSound.isPresent() ? 1 : 0) || !intToBoolean(configuredCooldownSound.isPresent() ? 1 : 0)) {
+        if (!configuredSound.isPresent() || !configuredCooldownSound.isPresent()) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
             this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
@@ -65,8 +65,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
         final float yaw = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[24]]);
         final float headPitch = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[25]]);
         final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[26]]);
-        final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
-        if (intToBoolean((config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[27]]) ? 1 : 0)) && isNotNull(world)) {
+        final World world = worldName != null ? Bukkit.getServer().getWorld(worldName) : null;
+        if (config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[27]]) && world != null) {
             final Location location = new Location(world, x, y, z, yaw, headPitch);
             location.subtract(0.5, 0.0, 0.5);
             player.teleport(location);
@@ -78,22 +78,22 @@ public class LobbyCommand implements Listener, CommandExecutor {
         final FileConfiguration config = this.plugin.getConfig();
         final FileConfiguration lang = this.plugin.getLang();
         final FileConfiguration data = this.plugin.getData();
-        if (intToBoolean((commandSender instanceof Player ? 1 : 0))) {
+        if (commandSender instanceof Player) {
             final Player player = (Player) commandSender;
-            if (isZero(player.hasPermission(LobbyCommand.STRINGS[LobbyCommand.INTS[4]]) ? 1 : 0)
-                    && !intToBoolean(player.isOp() ? 1 : 0)) {
+            if (!player.hasPermission(LobbyCommand.STRINGS[LobbyCommand.INTS[4]])
+                    && !player.isOp()) {
                 String message = lang.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[16]]);
                 message = message.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[17]], LobbyCommand.STRINGS[LobbyCommand.INTS[18]]);
-                if (intToBoolean(config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[19]]) ? 1 : 0)) {
+                if (config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[19]])) {
                     this.playSound(player);
                 }
                 player.sendMessage(Msg.color(message));
                 return intToBoolean(LobbyCommand.INTS[0]);
             }
-            if (intToBoolean(this.plugin.getCooldownsCMD().hasCooldown(player.getUniqueId().toString()) ? 1 : 0)) {
+            if (this.plugin.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
                 String cooldownMessage = lang.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[5]]);
                 cooldownMessage = cooldownMessage.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[6]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
-                if (intToBoolean(config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[7]]) ? 1 : 0)) {
+                if (config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[7]])) {
                     this.playCooldownSound(player);
                 }
                 player.sendMessage(Msg.color(cooldownMessage));
@@ -106,8 +106,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
             final float yaw = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[11]]);
             final float headPitch = data.getInt(LobbyCommand.STRINGS[LobbyCommand.INTS[12]]);
             final String worldName = data.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[13]]);
-            final World world = isNotNull(worldName) ? Bukkit.getServer().getWorld(worldName) : null;
-            if (isNotNull(world)) {
+            final World world = worldName != null ? Bukkit.getServer().getWorld(worldName) : null;
+            if (world != null) {
                 final Location location = new Location(world, x, y, z, yaw, headPitch);
                 location.subtract(0.5, 0.0, 0.5);
                 player.teleport(location);
@@ -259,16 +259,8 @@ public class LobbyCommand implements Listener, CommandExecutor {
         }
     }
 
-    private static boolean isZero(final int n) {
-        return n == 0;
-    }
-
     private static boolean intToBoolean(final int n) {
         return n != 0;
-    }
-
-    private static boolean isNotNull(final Object o) {
-        return o != null;
     }
 
     private static boolean isLess(final int a, final int b) {

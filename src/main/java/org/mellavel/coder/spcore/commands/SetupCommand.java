@@ -40,7 +40,7 @@ public class SetupCommand implements CommandExecutor {
                 .matchXSound(plugin.getConfig()
                         .getString(strings[ints[1]]));
 
-        if (isFalse(configuredSound.isPresent()) || isFalse(configuredCooldownSound.isPresent())) {
+        if (!configuredSound.isPresent() || !configuredCooldownSound.isPresent()) {
             this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
             this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
         } else {
@@ -67,16 +67,16 @@ public class SetupCommand implements CommandExecutor {
         FileConfiguration lang = this.plugin.getLang();
         FileConfiguration data = this.plugin.getData();
 
-        if (isTrue(commandSender instanceof Player)) {
+        if (commandSender instanceof Player) {
             Player player = (Player) commandSender;
 
-            if (isFalse(player.hasPermission(SetupCommand.strings[ints[4]])) &&
-                    isFalse(player.isOp())) {
+            if (!player.hasPermission(SetupCommand.strings[ints[4]]) &&
+                    !player.isOp()) {
                 String setupMsg = lang.getString(strings[ints[17]]);
                 setupMsg = setupMsg
                         .replace(strings[ints[18]], strings[ints[19]]);
 
-                if (isTrue(config.getBoolean(strings[ints[20]]))) {
+                if (config.getBoolean(strings[ints[20]])) {
                     playSound(player);
                 }
 
@@ -86,16 +86,16 @@ public class SetupCommand implements CommandExecutor {
                 return ints[0] != 0;
             }
 
-            if (isTrue(this.plugin.getCooldownsCMD()
+            if (this.plugin.getCooldownsCMD()
                     .hasCooldown(player.getUniqueId()
-                            .toString()))) {
+                            .toString())) {
                 String coolDown = lang.getString(strings[ints[5]]);
                 coolDown = coolDown
                         .replace(strings[ints[6]], String.valueOf(this.plugin.getCooldownsCMD()
                                 .getCooldown(player.getUniqueId()
                                         .toString())));
 
-                if (isTrue(config.getBoolean(strings[ints[7]]))) {
+                if (config.getBoolean(strings[ints[7]])) {
                     playCooldownSound(player);
                 }
 
@@ -199,10 +199,6 @@ public class SetupCommand implements CommandExecutor {
         return this.pitch;
     }
 
-    private static boolean isFalse(boolean value) {
-        return !value;
-    }
-
     // Decrypts a Base64 string with a key derived from the digest of the given key
     private static String decryptDefault(String data, String key) {
         try {
@@ -245,10 +241,6 @@ public class SetupCommand implements CommandExecutor {
             keyIndex++;
         }
         return String.valueOf(stringBuilder);
-    }
-
-    private static boolean isTrue(boolean value) {
-        return value;
     }
 
     private static int[] ints;

@@ -18,28 +18,20 @@ public class TabComplete implements TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender commandSender, Command command, String alias, String[] args) {
 
-        if (isTrue(command.getName()
-                .equalsIgnoreCase(strings[ints[0]])) &&
-                intEquals(args.length, ints[1]))
+        if (command.getName()
+                .equalsIgnoreCase(strings[ints[0]]) &&
+                args.length == ints[1])
             return Arrays.asList(strings[ints[1]],
                     strings[ints[2]]);
-        if (isTrue(command.getName()
-                .equalsIgnoreCase(strings[ints[3]])) &&
-                intEquals(args.length, ints[1]))
+        if (command.getName()
+                .equalsIgnoreCase(strings[ints[3]]) &&
+                args.length == ints[1])
             return Arrays.asList(strings[ints[4]],
                     strings[ints[5]],
                     strings[ints[6]],
                     strings[ints[7]]);
 
         return null;
-    }
-
-    private static boolean intEquals(int left, int right) {
-        return left == right;
-    }
-
-    private static boolean isTrue(boolean value) {
-        return value;
     }
 
     // Decrypts a Base64 string with a key derived from the digest of the given key

@@ -31,7 +31,7 @@ public class TeleportCommand implements CommandExecutor
 	public TeleportCommand(final SPCore plugin) {
 		final Optional<XSound> configuredSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[0]]));
 		final Optional<XSound> configuredCooldownSound = XSound.matchXSound(plugin.getConfig().getString(TeleportCommand.strings[TeleportCommand.ints[1]]));
-		if (isZero(configuredSound.isPresent() ? 1 : 0) || !isNonZero(configuredCooldownSound.isPresent() ? 1 : 0)) {
+		if (!configuredSound.isPresent() || !configuredCooldownSound.isPresent()) {
 			this.sound = XSound.ENTITY_ITEM_BREAK.parseSound();
 			this.cooldownSound = XSound.BLOCK_NOTE_BLOCK_PLING.parseSound();
 		}
@@ -76,30 +76,30 @@ public class TeleportCommand implements CommandExecutor
 	public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args) {
 		final FileConfiguration config = this.plugin.getConfig();
 		final FileConfiguration lang = this.plugin.getLang();
-		if (isNonZero((sender instanceof Player) ? 1 : 0)) {
+		if (sender instanceof Player) {
 			final Player p = (Player)sender;
-			if (isZero(p.hasPermission(TeleportCommand.strings[TeleportCommand.ints[4]]) ? 1 : 0) && !isNonZero(p.isOp() ? 1 : 0)) {
+			if (!p.hasPermission(TeleportCommand.strings[TeleportCommand.ints[4]]) && !p.isOp()) {
 				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[12]]);
 				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[13]], TeleportCommand.strings[TeleportCommand.ints[14]]);
-				if (isNonZero(config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[15]]) ? 1 : 0)) {
+				if (config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[15]])) {
 					this.playSound(p);
 				}
 				p.sendMessage(Msg.color(lang_msg));
 				return TeleportCommand.ints[0] != 0;
 			}
-			if (isZero(args.length)) {
+			if (args.length == 0) {
 				p.sendMessage(Msg.color(lang.getString(TeleportCommand.strings[TeleportCommand.ints[5]])));
 				return TeleportCommand.ints[1] != 0;
 			}
 			final Player target = Bukkit.getServer().getPlayer(args[TeleportCommand.ints[0]]);
-			if (isNull(target)) {
+			if (target == null) {
 				p.sendMessage(Msg.color(lang.getString(TeleportCommand.strings[TeleportCommand.ints[6]])));
 				return TeleportCommand.ints[1] != 0;
 			}
-			if (isNonZero(this.plugin.getCooldownsCMD().hasCooldown(p.getUniqueId().toString()) ? 1 : 0)) {
+			if (this.plugin.getCooldownsCMD().hasCooldown(p.getUniqueId().toString())) {
 				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[7]]);
 				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString()))));
-				if (isNonZero(config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[9]]) ? 1 : 0)) {
+				if (config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[9]])) {
 					this.playCooldownSound(p);
 				}
 				p.sendMessage(Msg.color(lang_msg));
@@ -117,18 +117,6 @@ public class TeleportCommand implements CommandExecutor
 			sender.sendMessage(Msg.color(lang.getString(TeleportCommand.strings[TeleportCommand.ints[16]])));
 			return TeleportCommand.ints[0] != 0;
 		}
-	}
-
-	private static boolean isNonZero(final int n) {
-		return n != 0;
-	}
-
-	private static boolean isZero(final int n) {
-		return n == 0;
-	}
-
-	private static boolean isNull(final Object o) {
-		return o == null;
 	}
 
 	private static boolean isLessThan(final int n, final int n2) {
