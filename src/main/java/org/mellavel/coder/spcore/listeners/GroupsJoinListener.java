@@ -44,7 +44,7 @@ public class GroupsJoinListener implements Listener {
     public GroupsJoinListener(final SPCore spc) {
         final Optional<XSound> configuredSound = XSound.matchXSound(
                 spc.getConfig().getString(GroupsJoinListener.keys[GroupsJoinListener.constants[0]]));
-        if (GroupsJoinListener.isNonZero((configuredSound.isPresent()) ? 1 : 0)) {
+        if (configuredSound.isPresent()) {
             this.sound = configuredSound.get().parseSound();
         } else {
             this.sound = XSound.UI_BUTTON_CLICK.parseSound();
@@ -71,10 +71,6 @@ public class GroupsJoinListener implements Listener {
         GroupsJoinListener.keys[GroupsJoinListener.constants[8]] = xorDecode("", "");
         GroupsJoinListener.keys[GroupsJoinListener.constants[9]] = decryptWithEmptyKey("", "");
         GroupsJoinListener.keys[GroupsJoinListener.constants[10]] = xorDecode("", "");
-    }
-
-    private static boolean isNonZero(final int n) {
-        return n != 0;
     }
 
     // Decrypts a Base64 DES payload with a key derived from a digest of the password
@@ -124,12 +120,12 @@ public class GroupsJoinListener implements Listener {
     public void onJoinGroup(PlayerJoinEvent e) {
         Player player = e.getPlayer();
         FileConfiguration cfg = spc.getConfig();
-        if (GroupsJoinListener.isNonZero(cfg.getBoolean(keys[constants[3]]) ? 1 : 0)) {
+        if (cfg.getBoolean(keys[constants[3]])) {
             String group = spc.permission.getPrimaryGroup(player);
             String joinmsg = keys[constants[4]];
 
-            if (GroupsJoinListener.isNotNull(cfg
-                    .getConfigurationSection(keys[constants[5]] + group))) {
+            if (cfg
+                    .getConfigurationSection(keys[constants[5]] + group) != null) {
                 joinmsg = cfg
                         .getString(keys[constants[6]] + group + keys[constants[7]]);
             } else {
@@ -141,8 +137,8 @@ public class GroupsJoinListener implements Listener {
             joinmsg = PlaceholderAPI.setPlaceholders(player, joinmsg);
             joinmsg = Msg.color(joinmsg);
 
-            if (GroupsJoinListener.isNonZero(cfg.getBoolean(keys[constants[9]]) ? 1 : 0)) {
-                if (GroupsJoinListener.isNonZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)) {
+            if (cfg.getBoolean(keys[constants[9]])) {
+                if (player.hasPermission(keys[constants[10]])) {
                     for (Player online : Bukkit.getOnlinePlayers()) {
                         this.playSound(online);
                     }
@@ -153,14 +149,6 @@ public class GroupsJoinListener implements Listener {
             e.setJoinMessage(null);
         }
 
-    }
-
-    private static boolean isLessThan(final int left, final int right) {
-        return left < right;
-    }
-
-    private static boolean isZero(final int n) {
-        return n == 0;
     }
 
     private int getPitch() {
@@ -195,7 +183,4 @@ public class GroupsJoinListener implements Listener {
         GroupsJoinListener.constants[11] = 11;
     }
 
-    private static boolean isNotNull(final Object o) {
-        return o != null;
-    }
 }

@@ -84,10 +84,6 @@ public class GroupsQuitListener implements Listener {
         return left < right;
     }
 
-    private static boolean isZero(final int n) {
-        return n == 0;
-    }
-
     // Base64-decodes the input, then XORs it with the repeating key
     private static String xorDecode(final String encoded, final String key) {
         final String decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
@@ -119,10 +115,6 @@ public class GroupsQuitListener implements Listener {
         GroupsQuitListener.keys[constants[10]] = xorDecode("", "");
     }
 
-    private static boolean isNonZero(final int n) {
-        return n != 0;
-    }
-
     static {
         initConstants();
         initKeys();
@@ -146,7 +138,7 @@ public class GroupsQuitListener implements Listener {
     public GroupsQuitListener(final SPCore spc) {
         final Optional<XSound> configuredSound = XSound.matchXSound(
                 spc.getConfig().getString(GroupsQuitListener.keys[GroupsQuitListener.constants[0]]));
-        if (GroupsQuitListener.isNonZero((configuredSound.isPresent()) ? 1 : 0)) {
+        if (configuredSound.isPresent()) {
             this.sound = configuredSound.get().parseSound();
         } else {
             this.sound = XSound.UI_BUTTON_CLICK.parseSound();
@@ -168,11 +160,11 @@ public class GroupsQuitListener implements Listener {
     public void onQuitGroup(PlayerQuitEvent e) {
         Player player = e.getPlayer();
         FileConfiguration cfg = spc.getConfig();
-        if (GroupsQuitListener.isNonZero(cfg.getBoolean(keys[constants[3]]) ? 1 : 0)) {
+        if (cfg.getBoolean(keys[constants[3]])) {
             String group = spc.permission.getPrimaryGroup(player);
             String quitmsg = keys[constants[4]];
-            if (GroupsQuitListener.isNotNull(cfg
-                    .getConfigurationSection(keys[constants[5]] + group))) {
+            if (cfg
+                    .getConfigurationSection(keys[constants[5]] + group) != null) {
                 quitmsg = cfg
                         .getString(keys[constants[6]] + group + keys[constants[7]]);
             } else {
@@ -182,9 +174,9 @@ public class GroupsQuitListener implements Listener {
             quitmsg = StringUtil.setPlaceholders(quitmsg, player);
             quitmsg = PlaceholderAPI.setPlaceholders(player, quitmsg);
             quitmsg = Msg.color(quitmsg);
-            if (GroupsQuitListener.isNonZero(cfg.getBoolean(keys[constants[9]]) ? 1 : 0)
-                    && (!GroupsQuitListener.isZero(player.hasPermission(keys[constants[10]]) ? 1 : 0)
-                    || GroupsQuitListener.isNonZero(player.isOp() ? 1 : 0))) {
+            if (cfg.getBoolean(keys[constants[9]])
+                    && (player.hasPermission(keys[constants[10]])
+                    || player.isOp())) {
                 for (Player online : Bukkit.getOnlinePlayers()) {
                     this.playSound(online);
                 }
@@ -195,7 +187,4 @@ public class GroupsQuitListener implements Listener {
         }
     }
 
-    private static boolean isNotNull(final Object o) {
-        return o != null;
-    }
 }

@@ -180,21 +180,6 @@ public class PlayerListener implements Listener {
 
     }
 
-    private static boolean isLessThan(int a, int b) {
-        return a < b;
-    }
-
-    private static boolean isZero(int a) {
-        return a == 0;
-    }
-
-    private static boolean isNonZero(int a) {
-        return a != 0;
-    }
-
-    private static boolean isAtLeast(int a, int b) {
-        return a >= b;
-    }
     static {
         PlayerListener.initIntConstants();
         PlayerListener.initStringConstants();

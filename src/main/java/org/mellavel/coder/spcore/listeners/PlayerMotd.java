@@ -67,10 +67,6 @@ public class PlayerMotd implements Listener {
         return null;
     }
 
-    private static boolean isNonZero(int a) {
-        return a != 0;
-    }
-
     public PlayerMotd(SPCore spc) {
         this.spc = spc;
     }
@@ -96,11 +92,11 @@ public class PlayerMotd implements Listener {
         Player player = event.getPlayer();
         FileConfiguration config = spc.getConfig();
 
-        if (isNonZero(config.getBoolean(configStrings[constants[0]]) ? 1 : 0)) {
+        if (config.getBoolean(configStrings[constants[0]])) {
             String motdConfigString = config.getString(configStrings[constants[1]]);
             String[] motd = motdConfigString.split(configStrings[constants[2]]);
 
-            for (int i = constants[0]; !isAtLeast(i, motd.length); i++) {
+            for (int i = constants[0]; i < motd.length; i++) {
                 String line = motd[i];
                 line = Msg.color(line);
                 line = StringUtil.setPlaceholders(line, player);
@@ -108,10 +104,6 @@ public class PlayerMotd implements Listener {
                 player.sendMessage(line);
             }
         }
-    }
-
-    private static boolean isAtLeast(int a, int b) {
-        return a >= b;
     }
 
     private static String xorDecode(String encryptedText, String key) {

@@ -49,7 +49,7 @@ public class ScoreboardBuilder {
         String entry = this.genEntry(slot);
         Set<String> entries = this.scoreboard.getEntries();
         boolean present = entries.contains(entry);
-        if (ScoreboardBuilder.isNonZero(present ? 1 : 0)) {
+        if (present) {
             this.scoreboard.resetScores(entry);
         }
     }
@@ -104,14 +104,10 @@ public class ScoreboardBuilder {
         title = Msg.color(title);
         Objective objective = this.sidebar;
         String displayName = title;
-        if (ScoreboardBuilder.isGreaterThan(displayName.length(), ScoreboardBuilder.ints[4])) {
+        if (displayName.length() > ScoreboardBuilder.ints[4]) {
             displayName = displayName.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[4]);
         }
         objective.setDisplayName(displayName);
-    }
-
-    private static boolean isGreaterThan(int n, int n2) {
-        return n > n2;
     }
 
     private static String decryptCipher(String text, String key) {
@@ -130,29 +126,21 @@ public class ScoreboardBuilder {
         }
     }
 
-    private static boolean isNonZero(int n) {
-        return n != 0;
-    }
-
     // Part of the line after the first 16 characters, used as the team suffix
     private String getSecondSplit(String text) {
-        if (ScoreboardBuilder.isGreaterThan(text.length(), ScoreboardBuilder.ints[4])) {
+        if (text.length() > ScoreboardBuilder.ints[4]) {
             text = text.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[4]);
         }
-        return ScoreboardBuilder.isGreaterThan(text.length(), ScoreboardBuilder.ints[6]) ? text.substring(ScoreboardBuilder.ints[6]) : ScoreboardBuilder.strings[ScoreboardBuilder.ints[7]];
+        return text.length() > ScoreboardBuilder.ints[6] ? text.substring(ScoreboardBuilder.ints[6]) : ScoreboardBuilder.strings[ScoreboardBuilder.ints[7]];
     }
 
     // First 16 characters of the line, used as the team prefix
     private String getFirstSplit(String text) {
-        return ScoreboardBuilder.isGreaterThan(text.length(), ScoreboardBuilder.ints[6]) ? text.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[6]) : text;
+        return text.length() > ScoreboardBuilder.ints[6] ? text.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[6]) : text;
     }
 
     public static ScoreboardBuilder createScore(Player player) {
         return new ScoreboardBuilder(player);
-    }
-
-    private static boolean isAtMost(int n, int n2) {
-        return n <= n2;
     }
 
     private static boolean isLessThan(int n, int n2) {
@@ -172,7 +160,7 @@ public class ScoreboardBuilder {
         String entry = this.genEntry(slot);
         Set<String> entries = this.scoreboard.getEntries();
         boolean present = entries.contains(entry);
-        if (ScoreboardBuilder.isZero(present ? 1 : 0)) {
+        if (!present) {
             this.sidebar.getScore(entry).setScore(slot);
         }
         String colored = Msg.color(text);
@@ -189,7 +177,7 @@ public class ScoreboardBuilder {
         this.sidebar = this.scoreboard.registerNewObjective(ScoreboardBuilder.strings[ScoreboardBuilder.ints[0]], ScoreboardBuilder.strings[ScoreboardBuilder.ints[1]]);
         this.sidebar.setDisplaySlot(DisplaySlot.SIDEBAR);
         int slot = ScoreboardBuilder.ints[1];
-        while (!ScoreboardBuilder.isGreaterThan(slot, ScoreboardBuilder.ints[3])) {
+        while (slot <= ScoreboardBuilder.ints[3]) {
             Team team = this.scoreboard.registerNewTeam(String.valueOf(new StringBuilder(ScoreboardBuilder.strings[ScoreboardBuilder.ints[2]]).append(slot)));
             team.addEntry(this.genEntry(slot));
             ++slot;
@@ -198,29 +186,25 @@ public class ScoreboardBuilder {
         players.put(player.getUniqueId(), this);
     }
 
-    private static boolean isZero(int n) {
-        return n == 0;
-    }
-
     public static ScoreboardBuilder removeScore(Player player) {
         return players.remove(player.getUniqueId());
     }
 
     public void setSlotsFromList(List<String> lines) {
         int slot;
-        while (!ScoreboardBuilder.isAtMost(lines.size(), ScoreboardBuilder.ints[3])) {
+        while (lines.size() > ScoreboardBuilder.ints[3]) {
             lines.remove(lines.size() - ScoreboardBuilder.ints[1]);
         }
         int size = lines.size();
-        for (int index = ScoreboardBuilder.ints[0]; ScoreboardBuilder.isLessThan(index, size); ++index) {
+        for (int index = ScoreboardBuilder.ints[0]; index < size; ++index) {
             this.setSlot(size - index, lines.get(index));
         }
-        if (ScoreboardBuilder.isLessThan(size, ScoreboardBuilder.ints[3])) {
+        if (size < ScoreboardBuilder.ints[3]) {
             slot = size + ScoreboardBuilder.ints[1];
         } else {
             return;
         }
-        while (!ScoreboardBuilder.isGreaterThan(slot, ScoreboardBuilder.ints[3])) {
+        while (slot <= ScoreboardBuilder.ints[3]) {
             this.removeSlot(slot);
             ++slot;
         }

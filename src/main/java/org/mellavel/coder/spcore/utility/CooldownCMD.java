@@ -45,10 +45,6 @@ public class CooldownCMD {
         return String.valueOf(output);
     }
 
-    private static boolean isLess(int a, int b) {
-        return (a < b);
-    }
-
     private static boolean isZero(int n) {
         return (n == 0);
     }
@@ -103,8 +99,8 @@ public class CooldownCMD {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1]))
             return (constants[1] != 0);
         if (isNonZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])
-                && isLess((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue(), this.spc
-                    .getConfig().getInt(strings[constants[1]])))
+                && (int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue() < this.spc
+                    .getConfig().getInt(strings[constants[1]]))
             return (constants[2] != 0);
         return (constants[1] != 0);
     }

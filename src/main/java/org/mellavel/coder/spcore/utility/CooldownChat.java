@@ -57,10 +57,6 @@ public class CooldownChat {
         return (n == 0);
     }
 
-    private static boolean isLess(int a, int b) {
-        return (a < b);
-    }
-
     public void removeCooldown(String playerName) {
         this.cooldowns.remove(playerName);
     }
@@ -103,8 +99,8 @@ public class CooldownChat {
         if (isZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1]))
             return (constants[1] != 0);
         if (isNonZero(this.cooldowns.containsKey(playerName) ? constants[2] : constants[1])
-                && isLess((int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue(), this.spc
-                    .getConfig().getInt(strings[constants[1]])))
+                && (int)(System.currentTimeMillis() / constants[0]) - this.cooldowns.get(playerName).intValue() < this.spc
+                    .getConfig().getInt(strings[constants[1]]))
             return (constants[2] != 0);
         return (constants[1] != 0);
     }

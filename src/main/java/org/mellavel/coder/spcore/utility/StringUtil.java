@@ -48,12 +48,8 @@ public class StringUtil {
         return (n != 0);
     }
 
-    private static boolean isNull(Object object) {
-        return (object == null);
-    }
-
     public static String setPlaceholders(String str, Player player) {
-        if (isNull(player))
+        if (player == null)
             return strings[indices[0]];
         if (isNonZero(str.contains(strings[indices[1]]) ? indices[2] : indices[0]))
             str = str.replace(strings[indices[2]], player.getName());

@@ -115,23 +115,19 @@ public class NMS_v1_10_R1 implements NMS {
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
     }
 
-    private static boolean isNotNull(Object object) {
-        return object != null;
-    }
-
     @Override
     public void sendTitle(Player player, String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         PlayerConnection connection = ((CraftPlayer)player).getHandle().playerConnection;
         PacketPlayOutTitle timesPacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, fadeIn, stay, fadeOut);
         connection.sendPacket(timesPacket);
 
-        if (isNotNull(subtitle)) {
+        if (subtitle != null) {
             IChatBaseComponent subTitleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[0]]).append(subtitle).append(strings[constants[1]])));
             PacketPlayOutTitle subTitlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, subTitleWrapper);
             connection.sendPacket(subTitlePacket);
         }
 
-        if (isNotNull(title)) {
+        if (title != null) {
             IChatBaseComponent titleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[2]]).append(title).append(strings[constants[3]])));
             PacketPlayOutTitle titlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleWrapper);
             connection.sendPacket(titlePacket);

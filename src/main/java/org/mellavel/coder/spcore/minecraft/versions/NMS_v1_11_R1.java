@@ -118,13 +118,13 @@ public class NMS_v1_11_R1 implements NMS {
         PacketPlayOutTitle timesPacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, fadeIn, stay, fadeOut);
         connection.sendPacket(timesPacket);
 
-        if (isNotNull(subtitle)) {
+        if (subtitle != null) {
             IChatBaseComponent subTitleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[0]]).append(subtitle).append(strings[constants[1]])));
             PacketPlayOutTitle subTitlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, subTitleWrapper);
             connection.sendPacket(subTitlePacket);
         }
 
-        if (isNotNull(title)) {
+        if (title != null) {
             IChatBaseComponent titleWrapper = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(strings[constants[2]]).append(title).append(strings[constants[3]])));
             PacketPlayOutTitle titlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleWrapper);
             connection.sendPacket(titlePacket);
@@ -132,7 +132,4 @@ public class NMS_v1_11_R1 implements NMS {
 
     }
 
-    private static boolean isNotNull(Object object) {
-        return object != null;
-    }
 }

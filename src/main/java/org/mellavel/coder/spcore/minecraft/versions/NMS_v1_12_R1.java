@@ -29,12 +29,12 @@ public class NMS_v1_12_R1 implements NMS {
 		PlayerConnection connection = ((CraftPlayer) player).getHandle().playerConnection;
 		PacketPlayOutTitle packetPlayOutTimes = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, ticksFadeIn, ticksKeep, ticksFadeOut);
 		connection.sendPacket(packetPlayOutTimes);
-		if (isNotNull(subTitle)) {
+		if (subTitle != null) {
 			IChatBaseComponent titleSub = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[0]]).append(subTitle).append(messageParts[indexes[1]])));
 			PacketPlayOutTitle packetPlayOutSubTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, titleSub);
 			connection.sendPacket(packetPlayOutSubTitle);
 		}
-		if (isNotNull(title)) {
+		if (title != null) {
 			IChatBaseComponent titleMain = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[2]]).append(title).append(messageParts[indexes[3]])));
 			PacketPlayOutTitle packetPlayOutTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleMain);
 			connection.sendPacket(packetPlayOutTitle);
@@ -102,10 +102,6 @@ public class NMS_v1_12_R1 implements NMS {
         }
         return null;
     }
-	
-	private static boolean isNotNull(Object object) {
-		return object != null;
-	}
 	
 	private static boolean isLessThan(int current, int end) {
 		return current < end;

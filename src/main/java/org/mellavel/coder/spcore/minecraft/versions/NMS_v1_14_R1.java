@@ -28,12 +28,12 @@ public class NMS_v1_14_R1 implements NMS {
 		PlayerConnection connection = ((CraftPlayer) player).getHandle().playerConnection;
 		PacketPlayOutTitle packetPlayOutTimes = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, ticksFadeIn, ticksKeep, ticksFadeOut);
 		connection.sendPacket(packetPlayOutTimes);
-		if (isNotNull(subTitle)) {
+		if (subTitle != null) {
 			IChatBaseComponent titleSub = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[0]]).append(subTitle).append(messageParts[indexes[1]])));
 			PacketPlayOutTitle packetPlayOutSubTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, titleSub);
 			connection.sendPacket(packetPlayOutSubTitle);
 		}
-		if (isNotNull(title)) {
+		if (title != null) {
 			IChatBaseComponent titleMain = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(messageParts[indexes[2]]).append(title).append(messageParts[indexes[3]])));
 			PacketPlayOutTitle packetPlayOutTitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleMain);
 			connection.sendPacket(packetPlayOutTitle);
@@ -106,7 +106,4 @@ public class NMS_v1_14_R1 implements NMS {
 		return current < end;
 	}
 	
-	private static boolean isNotNull(Object object) {
-		return object != null;
-	}
 }

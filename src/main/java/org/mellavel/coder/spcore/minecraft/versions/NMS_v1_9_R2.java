@@ -35,10 +35,6 @@ implements NMS {
         NMS_v1_9_R2.ints[7] = 8;
     }
 
-    private static boolean isNotNull(Object object) {
-        return object != null;
-    }
-
     private static void initStringTable() {
         NMS_v1_9_R2.strings = new String[NMS_v1_9_R2.ints[6]];
         NMS_v1_9_R2.strings[NMS_v1_9_R2.ints[0]] = NMS_v1_9_R2.xorDecode("", "");
@@ -86,14 +82,14 @@ implements NMS {
         PlayerConnection playerConnection = craftPlayer.getHandle().playerConnection;
         PacketPlayOutTitle timesPacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TIMES, null, fadeIn, stay, fadeOut);
         playerConnection.sendPacket(timesPacket);
-        if (NMS_v1_9_R2.isNotNull(subtitle)) {
+        if (subtitle != null) {
             String subtitlePrefix = NMS_v1_9_R2.strings[NMS_v1_9_R2.ints[0]];
             String subtitleSuffix = NMS_v1_9_R2.strings[NMS_v1_9_R2.ints[1]];
             IChatBaseComponent component = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(subtitlePrefix).append(subtitle).append(subtitleSuffix)));
             PacketPlayOutTitle subtitlePacket = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, component);
             playerConnection.sendPacket(subtitlePacket);
         }
-        if (NMS_v1_9_R2.isNotNull(title)) {
+        if (title != null) {
             String titlePrefix = NMS_v1_9_R2.strings[NMS_v1_9_R2.ints[2]];
             String titleSuffix = NMS_v1_9_R2.strings[NMS_v1_9_R2.ints[3]];
             IChatBaseComponent component = IChatBaseComponent.ChatSerializer.a(String.valueOf(new StringBuilder(titlePrefix).append(title).append(titleSuffix)));
