@@ -92,7 +92,7 @@ public class LobbyCommand implements Listener, CommandExecutor {
             }
             if (this.plugin.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
                 String cooldownMessage = lang.getString(LobbyCommand.STRINGS[LobbyCommand.INTS[5]]);
-                cooldownMessage = cooldownMessage.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[6]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
+                cooldownMessage = cooldownMessage.replace(LobbyCommand.STRINGS[LobbyCommand.INTS[6]], String.valueOf(this.plugin.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
                 if (config.getBoolean(LobbyCommand.STRINGS[LobbyCommand.INTS[7]])) {
                     this.playCooldownSound(player);
                 }

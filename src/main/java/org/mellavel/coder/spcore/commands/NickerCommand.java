@@ -146,8 +146,7 @@ public class NickerCommand implements CommandExecutor {
                 if (!args[0].equalsIgnoreCase(player.getName())) {
                     if (this.spc.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
                         String message1 = lang.getString(STRINGS[7]);
-                        message1 = message1.replace(STRINGS[8], String.valueOf(new StringBuilder()
-                                .append(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
+                        message1 = message1.replace(STRINGS[8], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
 
                         if (config.getBoolean(STRINGS[9])) {
                             playCooldownSound(player);
@@ -168,9 +167,7 @@ public class NickerCommand implements CommandExecutor {
                 if (args[0].equalsIgnoreCase(player.getName())) {
                     if (this.spc.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
                         String message1 = lang.getString(STRINGS[12]);
-                        message1 = message1.replace(STRINGS[13], String.valueOf(new StringBuilder()
-                                .append(
-                                        this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString()))));
+                        message1 = message1.replace(STRINGS[13], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
 
                         if (config.getBoolean(STRINGS[14])) {
                             playCooldownSound(player);

@@ -38,10 +38,6 @@ public class TeleportCommand implements CommandExecutor
 		else {
 			this.sound = configuredSound.get().parseSound();
 			this.cooldownSound = configuredCooldownSound.get().parseSound();
-			"".length();
-			if ("  ".length() <= ((0x38 ^ 0x36) & ~(0x5f ^ 0x51))) {
-				throw null;
-			}
 		}
 		this.vol = plugin.getConfig().getInt(TeleportCommand.strings[TeleportCommand.ints[2]]);
 		this.pitch = plugin.getConfig().getInt(TeleportCommand.strings[TeleportCommand.ints[3]]);
@@ -98,7 +94,7 @@ public class TeleportCommand implements CommandExecutor
 			}
 			if (this.plugin.getCooldownsCMD().hasCooldown(p.getUniqueId().toString())) {
 				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[7]]);
-				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(new StringBuilder().append(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString()))));
+				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString())));
 				if (config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[9]])) {
 					this.playCooldownSound(p);
 				}
@@ -107,7 +103,6 @@ public class TeleportCommand implements CommandExecutor
 			}
 			this.plugin.getCooldownsCMD().setCooldown(p.getUniqueId().toString());
 			p.teleport(target.getLocation());
-			"".length();
 			String lang_msg2 = lang.getString(TeleportCommand.strings[TeleportCommand.ints[10]]);
 			lang_msg2 = lang_msg2.replace(TeleportCommand.strings[TeleportCommand.ints[11]], target.getName());
 			p.sendMessage(Msg.color(lang_msg2));

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -47,9 +46,7 @@ public class ScoreboardBuilder {
 
     public void removeSlot(int slot) {
         String entry = this.genEntry(slot);
-        Set<String> entries = this.scoreboard.getEntries();
-        boolean present = entries.contains(entry);
-        if (present) {
+        if (this.scoreboard.getEntries().contains(entry)) {
             this.scoreboard.resetScores(entry);
         }
     }
@@ -102,12 +99,10 @@ public class ScoreboardBuilder {
 
     public void setTitle(String title) {
         title = Msg.color(title);
-        Objective objective = this.sidebar;
-        String displayName = title;
-        if (displayName.length() > ScoreboardBuilder.ints[4]) {
-            displayName = displayName.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[4]);
+        if (title.length() > ScoreboardBuilder.ints[4]) {
+            title = title.substring(ScoreboardBuilder.ints[0], ScoreboardBuilder.ints[4]);
         }
-        objective.setDisplayName(displayName);
+        this.sidebar.setDisplayName(title);
     }
 
     private static String decryptCipher(String text, String key) {
@@ -158,15 +153,13 @@ public class ScoreboardBuilder {
     public void setSlot(int slot, String text) {
         Team team = this.scoreboard.getTeam(String.valueOf(new StringBuilder(ScoreboardBuilder.strings[ScoreboardBuilder.ints[5]]).append(slot)));
         String entry = this.genEntry(slot);
-        Set<String> entries = this.scoreboard.getEntries();
-        boolean present = entries.contains(entry);
-        if (!present) {
+        if (!this.scoreboard.getEntries().contains(entry)) {
             this.sidebar.getScore(entry).setScore(slot);
         }
         String colored = Msg.color(text);
         String line = StringUtil.setPlaceholders(colored, this.player);
         String prefix = this.getFirstSplit(line);
-        String suffix = this.getFirstSplit(String.valueOf(new StringBuilder(String.valueOf(ChatColor.getLastColors(prefix))).append(this.getSecondSplit(line))));
+        String suffix = this.getFirstSplit(ChatColor.getLastColors(prefix) + this.getSecondSplit(line));
         team.setPrefix(prefix);
         team.setSuffix(suffix);
     }

@@ -27,7 +27,7 @@ public class StringUtil {
     static {
         initIndices();
         initStrings();
-        spc = (SPCore)SPCore.getPlugin(SPCore.class);
+        spc = SPCore.getPlugin(SPCore.class);
     }
 
     private static String decryptCipher(String encryptedText, String secretKey) {
@@ -56,17 +56,17 @@ public class StringUtil {
         if (isNonZero(str.contains(strings[indices[3]]) ? indices[2] : indices[0]))
             str = str.replace(strings[indices[4]], player.getDisplayName());
         if (isNonZero(str.contains(strings[indices[5]]) ? indices[2] : indices[0]))
-            str = str.replace(strings[indices[6]], new StringBuilder(String.valueOf(player.getLevel())).toString());
+            str = str.replace(strings[indices[6]], String.valueOf(player.getLevel()));
         if (isNonZero(str.contains(strings[indices[7]]) ? indices[2] : indices[0]))
-            str = str.replace(strings[indices[8]], new StringBuilder(String.valueOf(player.getTotalExperience())).toString());
+            str = str.replace(strings[indices[8]], String.valueOf(player.getTotalExperience()));
         if (isNonZero(str.contains(strings[indices[9]]) ? indices[2] : indices[0]))
             str = str.replace(strings[indices[10]], player.getWorld().getName());
         if (isNonZero(str.contains(strings[indices[11]]) ? indices[2] : indices[0])) {
             Location loc = player.getLocation();
-            str = str.replace(strings[indices[12]], new StringBuilder(String.valueOf(loc.getBlockX())).append(strings[indices[13]]).append(loc.getBlockY()).append(strings[indices[14]]).append(loc.getBlockZ()).toString());
+            str = str.replace(strings[indices[12]], loc.getBlockX() + strings[indices[13]] + loc.getBlockY() + strings[indices[14]] + loc.getBlockZ());
         }
         if (isNonZero(str.contains(strings[indices[15]]) ? indices[2] : indices[0]))
-            str = str.replace(strings[indices[16]], new StringBuilder(String.valueOf(player.getStatistic(Statistic.PLAYER_KILLS))).toString());
+            str = str.replace(strings[indices[16]], String.valueOf(player.getStatistic(Statistic.PLAYER_KILLS)));
         if (isNonZero(str.contains(strings[indices[17]]) ? indices[2] : indices[0]))
             str = str.replace(strings[indices[18]], Msg.color(spc.permission.getPrimaryGroup(player)));
         if (isNonZero(str.contains(strings[indices[19]]) ? indices[2] : indices[0]))
@@ -79,9 +79,9 @@ public class StringUtil {
             str = str.replace(strings[indices[25]], formatter.format(date));
         }
         if (isNonZero(str.contains(strings[indices[26]]) ? indices[2] : indices[0]))
-            str = str.replace(strings[indices[27]], new StringBuilder(String.valueOf(Bukkit.getOnlinePlayers().size())).toString());
+            str = str.replace(strings[indices[27]], String.valueOf(Bukkit.getOnlinePlayers().size()));
         if (isNonZero(str.contains(strings[indices[28]]) ? indices[2] : indices[0]))
-            str = str.replace(strings[indices[29]], new StringBuilder(String.valueOf(Bukkit.getMaxPlayers())).toString());
+            str = str.replace(strings[indices[29]], String.valueOf(Bukkit.getMaxPlayers()));
         return str;
     }
 
