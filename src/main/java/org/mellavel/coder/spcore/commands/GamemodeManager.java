@@ -172,12 +172,12 @@ public class GamemodeManager implements CommandExecutor
 
                 if (spc.getCooldownsCMD().hasCooldown(p.getUniqueId().toString()))
                 {
-                    String s = lang.getString(GamemodeManager.decryptDes("", ""));
-                    s = s.replace(GamemodeManager.decryptDes("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
+                    String cooldownMessage = lang.getString(GamemodeManager.decryptDes("", ""));
+                    cooldownMessage = cooldownMessage.replace(GamemodeManager.decryptDes("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decodeXor("", ""))) {
                         this.playCooldownSound(p);
                     }
-                    p.sendMessage(Msg.color(s));
+                    p.sendMessage(Msg.color(cooldownMessage));
                     return true;
                 }
 
@@ -198,13 +198,13 @@ public class GamemodeManager implements CommandExecutor
 
                 if (spc.getCooldownsCMD().hasCooldown(p.getUniqueId().toString()))
                 {
-                    String s = lang.getString(GamemodeManager.decryptWithDigest("", ""));
-                    s = s.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
+                    String cooldownMessage = lang.getString(GamemodeManager.decryptWithDigest("", ""));
+                    cooldownMessage = cooldownMessage.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decodeXor("", "")))
                     {
                         this.playCooldownSound(p);
                     }
-                    p.sendMessage(Msg.color(s));
+                    p.sendMessage(Msg.color(cooldownMessage));
                     return true;
                 }
 
@@ -224,14 +224,14 @@ public class GamemodeManager implements CommandExecutor
 
                 if (spc.getCooldownsCMD().hasCooldown(p.getUniqueId().toString()))
                 {
-                    String s = lang.getString(GamemodeManager.decryptWithDigest("", ""));
-                    s = s.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
+                    String cooldownMessage = lang.getString(GamemodeManager.decryptWithDigest("", ""));
+                    cooldownMessage = cooldownMessage.replace(GamemodeManager.decodeXor("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decryptWithDigest("", "")))
                     {
                         this.playCooldownSound(p);
                     }
 
-                    p.sendMessage(Msg.color(s));
+                    p.sendMessage(Msg.color(cooldownMessage));
                     return true;
                 }
 
@@ -250,13 +250,13 @@ public class GamemodeManager implements CommandExecutor
 
                 if (spc.getCooldownsCMD().hasCooldown(p.getUniqueId().toString()))
                 {
-                    String s = lang.getString(GamemodeManager.decryptDes("", ""));
-                    s = s.replace(GamemodeManager.decryptWithDigest("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
+                    String cooldownMessage = lang.getString(GamemodeManager.decryptDes("", ""));
+                    cooldownMessage = cooldownMessage.replace(GamemodeManager.decryptWithDigest("", ""), spc.getCooldownsCMD().getCooldown(p.getUniqueId().toString()) + "");
                     if (config.getBoolean(GamemodeManager.decryptWithDigest("", "")))
                     {
                         this.playCooldownSound(p);
                     }
-                    p.sendMessage(Msg.color(s));
+                    p.sendMessage(Msg.color(cooldownMessage));
                     return true;
                 }
 

@@ -119,12 +119,12 @@ public class NickerCommand implements CommandExecutor {
         if (sender instanceof Player) {
             Player player = (Player) sender;
             if (!player.hasPermission(STRINGS[4]) && !player.isOp()) {
-                String message1 = lang.getString(STRINGS[16]);
-                message1 = message1.replace(STRINGS[17], STRINGS[18]);
+                String message = lang.getString(STRINGS[16]);
+                message = message.replace(STRINGS[17], STRINGS[18]);
                 if (config.getBoolean(STRINGS[19])) {
                     playSound(player);
                 }
-                player.sendMessage(Msg.color(message1));
+                player.sendMessage(Msg.color(message));
                 return false;
             }
 
@@ -145,13 +145,13 @@ public class NickerCommand implements CommandExecutor {
 
                 if (!args[0].equalsIgnoreCase(player.getName())) {
                     if (this.spc.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
-                        String message1 = lang.getString(STRINGS[7]);
-                        message1 = message1.replace(STRINGS[8], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
+                        String cooldownMessage = lang.getString(STRINGS[7]);
+                        cooldownMessage = cooldownMessage.replace(STRINGS[8], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
 
                         if (config.getBoolean(STRINGS[9])) {
                             playCooldownSound(player);
                         }
-                        player.sendMessage(Msg.color(message1));
+                        player.sendMessage(Msg.color(cooldownMessage));
                         return true;
                     }
 
@@ -166,13 +166,13 @@ public class NickerCommand implements CommandExecutor {
                 }
                 if (args[0].equalsIgnoreCase(player.getName())) {
                     if (this.spc.getCooldownsCMD().hasCooldown(player.getUniqueId().toString())) {
-                        String message1 = lang.getString(STRINGS[12]);
-                        message1 = message1.replace(STRINGS[13], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
+                        String cooldownMessage = lang.getString(STRINGS[12]);
+                        cooldownMessage = cooldownMessage.replace(STRINGS[13], String.valueOf(this.spc.getCooldownsCMD().getCooldown(player.getUniqueId().toString())));
 
                         if (config.getBoolean(STRINGS[14])) {
                             playCooldownSound(player);
                         }
-                        player.sendMessage(Msg.color(message1));
+                        player.sendMessage(Msg.color(cooldownMessage));
                         return true;
                     }
                     this.spc.getCooldownsCMD().setCooldown(player.getUniqueId().toString());

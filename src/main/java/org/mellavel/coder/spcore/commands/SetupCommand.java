@@ -72,8 +72,8 @@ public class SetupCommand implements CommandExecutor {
 
             if (!player.hasPermission(SetupCommand.strings[ints[4]]) &&
                     !player.isOp()) {
-                String setupMsg = lang.getString(strings[ints[17]]);
-                setupMsg = setupMsg
+                String message = lang.getString(strings[ints[17]]);
+                message = message
                         .replace(strings[ints[18]], strings[ints[19]]);
 
                 if (config.getBoolean(strings[ints[20]])) {
@@ -81,7 +81,7 @@ public class SetupCommand implements CommandExecutor {
                 }
 
                 player
-                        .sendMessage(Msg.color(setupMsg));
+                        .sendMessage(Msg.color(message));
 
                 return ints[0] != 0;
             }
@@ -89,8 +89,8 @@ public class SetupCommand implements CommandExecutor {
             if (this.plugin.getCooldownsCMD()
                     .hasCooldown(player.getUniqueId()
                             .toString())) {
-                String coolDown = lang.getString(strings[ints[5]]);
-                coolDown = coolDown
+                String cooldownMessage = lang.getString(strings[ints[5]]);
+                cooldownMessage = cooldownMessage
                         .replace(strings[ints[6]], String.valueOf(this.plugin.getCooldownsCMD()
                                 .getCooldown(player.getUniqueId()
                                         .toString())));
@@ -100,7 +100,7 @@ public class SetupCommand implements CommandExecutor {
                 }
 
                 player
-                        .sendMessage(Msg.color(coolDown));
+                        .sendMessage(Msg.color(cooldownMessage));
 
                 return ints[1] != 0;
             }

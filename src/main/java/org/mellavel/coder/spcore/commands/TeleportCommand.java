@@ -75,12 +75,12 @@ public class TeleportCommand implements CommandExecutor
 		if (sender instanceof Player) {
 			final Player p = (Player)sender;
 			if (!p.hasPermission(TeleportCommand.strings[TeleportCommand.ints[4]]) && !p.isOp()) {
-				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[12]]);
-				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[13]], TeleportCommand.strings[TeleportCommand.ints[14]]);
+				String message = lang.getString(TeleportCommand.strings[TeleportCommand.ints[12]]);
+				message = message.replace(TeleportCommand.strings[TeleportCommand.ints[13]], TeleportCommand.strings[TeleportCommand.ints[14]]);
 				if (config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[15]])) {
 					this.playSound(p);
 				}
-				p.sendMessage(Msg.color(lang_msg));
+				p.sendMessage(Msg.color(message));
 				return TeleportCommand.ints[0] != 0;
 			}
 			if (args.length == 0) {
@@ -93,19 +93,19 @@ public class TeleportCommand implements CommandExecutor
 				return TeleportCommand.ints[1] != 0;
 			}
 			if (this.plugin.getCooldownsCMD().hasCooldown(p.getUniqueId().toString())) {
-				String lang_msg = lang.getString(TeleportCommand.strings[TeleportCommand.ints[7]]);
-				lang_msg = lang_msg.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString())));
+				String cooldownMessage = lang.getString(TeleportCommand.strings[TeleportCommand.ints[7]]);
+				cooldownMessage = cooldownMessage.replace(TeleportCommand.strings[TeleportCommand.ints[8]], String.valueOf(this.plugin.getCooldownsCMD().getCooldown(p.getUniqueId().toString())));
 				if (config.getBoolean(TeleportCommand.strings[TeleportCommand.ints[9]])) {
 					this.playCooldownSound(p);
 				}
-				p.sendMessage(Msg.color(lang_msg));
+				p.sendMessage(Msg.color(cooldownMessage));
 				return TeleportCommand.ints[1] != 0;
 			}
 			this.plugin.getCooldownsCMD().setCooldown(p.getUniqueId().toString());
 			p.teleport(target.getLocation());
-			String lang_msg2 = lang.getString(TeleportCommand.strings[TeleportCommand.ints[10]]);
-			lang_msg2 = lang_msg2.replace(TeleportCommand.strings[TeleportCommand.ints[11]], target.getName());
-			p.sendMessage(Msg.color(lang_msg2));
+			String message = lang.getString(TeleportCommand.strings[TeleportCommand.ints[10]]);
+			message = message.replace(TeleportCommand.strings[TeleportCommand.ints[11]], target.getName());
+			p.sendMessage(Msg.color(message));
 			return TeleportCommand.ints[1] != 0;
 		}
 		else {
